@@ -138,7 +138,7 @@ public class FacebookUtils
         String jsonString = "{"+
 	    		"\"code\":" + error.getErrorCode() + ","+
 	    		"\"subcode\":" + error.getSubErrorCode() + ","+
-	    		"\"messsage\": \"" + error.getErrorMessage() + "\"" +
+	    		"\"message\": \"" + error.getErrorMessage() + "\"" +
 	    	 "}";
         if (isJSONObject) jsonString = "{\"error\":"+jsonString+"}";
         

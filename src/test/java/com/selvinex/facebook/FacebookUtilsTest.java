@@ -1,0 +1,63 @@
+package com.selvinex.facebook;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Bundle;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookUtilsTest
+{
+	@Test
+	public void bundleBecomesJSONWithEveryValueAsText() throws Exception
+	{
+		Bundle values = new Bundle();
+		values.putString("post_id", "100_200");
+		values.putInt("count", 3);
+
+		JSONObject json = new JSONObject(FacebookUtils.fromBundleToJSON(values));
+
+		assertEquals("100_200", json.getString("post_id"));
+		assertEquals("3", json.get("count"));
+	}
+
+	@Test
+	public void mapBecomesBundleWithArraysJoinedAndUnsupportedTypesLeftOut()
+	{
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("to", new String[] { "a", "b" });
+		params.put("limit", 5);
+		params.put("unsupported", new StringBuilder("x"));
+
+		Bundle bundle = FacebookUtils.fromHashmapToBundle(params);
+
+		assertEquals("a,b", bundle.getString("to"));
+		assertEquals(5, bundle.getInt("limit"));
+		assertFalse(bundle.containsKey("unsupported"));
+	}
+
+	@Test
+	public void sessionDictionaryNumbersTheStateAndDefaultsTheToken()
+	{
+		Session session = new Session.Builder(RuntimeEnvironment.getApplication()).setApplicationId("1").build();
+
+		assertEquals(0, FacebookUtils.fromFBSessionToDictionary(session, SessionState.OPENED, null).get("state"));
+		assertEquals(1, FacebookUtils.fromFBSessionToDictionary(session, SessionState.CREATED_TOKEN_LOADED, null).get("state"));
+		HashMap<String, Object> closed = FacebookUtils.fromFBSessionToDictionary(session, SessionState.CLOSED, null);
+		assertEquals(2, closed.get("state"));
+		assertEquals("", closed.get("accessToken"));
+		assertArrayEquals(new Object[0], (Object[])closed.get("permissions"));
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' pending result: the callback gets the result on the main
+// looper.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result>
+{
+	private final R result;
+
+	public PendingResult(R result)
+	{
+		this.result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				callback.onResult(result);
+			}
+		});
+	}
+}

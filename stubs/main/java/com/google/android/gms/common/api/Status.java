@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' status; 0 is success.
+package com.google.android.gms.common.api;
+
+public class Status implements Result
+{
+	private final int statusCode;
+
+	public Status(int statusCode)
+	{
+		this.statusCode = statusCode;
+	}
+
+	public int getStatusCode()
+	{
+		return statusCode;
+	}
+
+	public Status getStatus()
+	{
+		return this;
+	}
+}
