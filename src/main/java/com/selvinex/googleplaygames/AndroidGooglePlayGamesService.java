@@ -214,6 +214,7 @@ public class AndroidGooglePlayGamesService implements GoogleApiClient.Connection
 	public void logout(final long callbackPtr) {
         if(client.isConnected()) {
             client.disconnect();
+            authToken = null;
             // Clearing the stored flag stops the next launch from connecting silently.
             if (trySilentAuthentication) {
                 trySilentAuthentication = false;
