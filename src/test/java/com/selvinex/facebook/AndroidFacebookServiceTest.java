@@ -15,11 +15,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.facebook.FacebookException;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.Settings;
+import com.facebook.widget.FriendPickerFragment;
 import com.ideateca.core.framework.ExampleHost;
 import com.ideateca.core.framework.NativeApplication;
 import com.ideateca.core.framework.NativeCallbacks;
@@ -27,11 +30,13 @@ import com.ideateca.core.framework.NativeCallbacks.Call;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import graphstub.GraphServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -103,7 +108,7 @@ public class AndroidFacebookServiceTest
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
 		shadowOf(login.get()).setCallingPackage(activity.getPackageName());
 		login.setup();
-		WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView webView = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "fbconnect://success#access_token=" + token
 				+ "&expires_in=3600&granted_scopes=" + grantedScopes + "&denied_scopes=");
 		for (int i = 0; i < 2000 && !login.get().isFinishing(); i++)
@@ -114,13 +119,13 @@ public class AndroidFacebookServiceTest
 		service.handleContent(started.requestCode, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
 	}
 
-	static WebView findWebView(View view)
+	private static <T extends View> T find(View view, Class<T> type)
 	{
-		if (view instanceof WebView) return (WebView)view;
+		if (type.isInstance(view)) return type.cast(view);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
 			{
-				WebView found = findWebView(((ViewGroup)view).getChildAt(i));
+				T found = find(((ViewGroup)view).getChildAt(i), type);
 				if (found != null) return found;
 			}
 		return null;
@@ -236,6 +241,88 @@ public class AndroidFacebookServiceTest
 		assertTrue(Arrays.asList((Object[])granted.session().get("permissions")).contains("publish_actions"));
 		assertEquals("token-ada-2", granted.session().get("accessToken"));
 		assertThrows(FacebookException.class, () -> service.requestAdditionalPermissions("read", "publish_actions", 15));
+	}
+
+	/** Plays Facebook's dialog page: hands the dialog's WebView client the redirect. */
+	private static void redirectDialog(String url)
+	{
+		WebView webView = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	@Test
+	public void uiAndShareDialogAnswerTheDialogValuesOrTheError() throws Exception
+	{
+		openCachedSession();
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("link", "https://example.com/goal");
+		service.ui("feed", params, 20);
+		redirectDialog("fbconnect://success?post_id=100_555");
+		assertEquals("100_555", new JSONObject((String)NativeCallbacks.await("nativeResponseCallback", 20).args[0]).getString("post_id"));
+
+		service.showShareDialog(params, 21);
+		redirectDialog("fbconnect://success?error_code=100&error_msg=Bad+link");
+		assertEquals("Bad link", error(NativeCallbacks.await("nativeResponseCallback", 21), 0));
+	}
+
+	@Test
+	public void friendPickerAnswersThePickedFriendsOrTheCancel() throws Exception
+	{
+		openCachedSession();
+		graph.user("101", "Bob");
+		graph.user("102", "Cy");
+		graph.user("103", "Dee");
+		for (String friend : new String[] { "101", "102", "103" }) graph.friend("100", friend);
+		service.showFriendPicker(22);
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(PickerActivity.FRIEND_PICKER, started.intent.getData());
+		PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup().get();
+		FriendPickerFragment fragment = (FriendPickerFragment)picker.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		ListView list = (ListView)picker.findViewById(com.facebook.android.R.id.com_facebook_picker_list_view);
+		for (int i = 0; i < 2000 && list.getCount() < 3; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		for (int position = 0; position < list.getCount() && fragment.getSelection().size() < 2; position++)
+			if (list.getAdapter().isEnabled(position)) list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		picker.findViewById(com.facebook.android.R.id.com_facebook_picker_done_button).performClick();
+		service.handleContent(started.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		JSONArray picked = new JSONObject((String)NativeCallbacks.await("nativeResponseCallback", 22).args[0]).getJSONArray("data");
+		assertEquals(2, picked.length());
+		assertEquals("Bob", picked.getJSONObject(0).getString("name"));
+
+		service.showFriendPicker(23);
+		picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		picker.onBackPressed();
+		service.handleContent(started.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Operation canceled by the user", error(NativeCallbacks.await("nativeResponseCallback", 23), 0));
+	}
+
+	/** Shows the like dialog and plays the like page's load; returns the view. */
+	private FacebookLikeView showLikeDialog(String url, long callbackPtr) throws Exception
+	{
+		service.likeDialog(url, callbackPtr);
+		Object onCancel = shadowOf(ShadowDialog.getLatestDialog()).getOnCancelListener();
+		Field outer = onCancel.getClass().getDeclaredField("this$0");
+		outer.setAccessible(true);
+		FacebookLikeView view = (FacebookLikeView)outer.get(onCancel);
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		return view;
+	}
+
+	@Test
+	public void likeDialogAnswersTrueAfterALikeAndFalseWhenClosed() throws Exception
+	{
+		initService();
+		String url = "https://example.com/slide-soccer";
+		FacebookLikeView view = showLikeDialog(url, 24);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "event:edge.create");
+		assertEquals(true, NativeCallbacks.await("nativeLikeDialogCallback", 24).args[0]);
+
+		showLikeDialog(url, 25);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class).performClick();
+		assertEquals(false, NativeCallbacks.await("nativeLikeDialogCallback", 25).args[0]);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 
+import com.facebook.NonCachingTokenCachingStrategy;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
@@ -51,7 +52,8 @@ public class FacebookUtilsTest
 	@Test
 	public void sessionDictionaryNumbersTheStateAndDefaultsTheToken()
 	{
-		Session session = new Session.Builder(RuntimeEnvironment.getApplication()).setApplicationId("1").build();
+		Session session = new Session.Builder(RuntimeEnvironment.getApplication()).setApplicationId("1")
+				.setTokenCachingStrategy(new NonCachingTokenCachingStrategy()).build();
 
 		assertEquals(0, FacebookUtils.fromFBSessionToDictionary(session, SessionState.OPENED, null).get("state"));
 		assertEquals(1, FacebookUtils.fromFBSessionToDictionary(session, SessionState.CREATED_TOKEN_LOADED, null).get("state"));
