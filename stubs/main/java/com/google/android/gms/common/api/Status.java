@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' status; 0 is success.
 package com.google.android.gms.common.api;
 
-public class Status implements Result
+public class Status
 {
 	private final int statusCode;
 
@@ -13,10 +13,5 @@ public class Status implements Result
 	public int getStatusCode()
 	{
 		return statusCode;
-	}
-
-	public Status getStatus()
-	{
-		return this;
 	}
 }
