@@ -29,11 +29,6 @@ public class PickerActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (!FRIEND_PICKER.equals(getIntent().getData()))
-		{
-			finish();
-			return;
-		}
 		friendPicker = (FriendPickerFragment)getSupportFragmentManager().findFragmentById(android.R.id.content);
 		if (friendPicker == null)
 		{
