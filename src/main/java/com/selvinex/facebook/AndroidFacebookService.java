@@ -447,12 +447,13 @@ public class AndroidFacebookService {
 				    List<String> perms = java.util.Arrays.asList(permissions.split(","));
 				    final com.facebook.Session.NewPermissionsRequest request = new com.facebook.Session.NewPermissionsRequest(activity, perms);
 				    request.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
-				    // Every call of this status callback is forwarded to the same callbackPtr,
-				    // which is never cleared.
+				    // The first call of this status callback answers callbackPtr; the callback then
+				    // leaves the session, so later state changes don't answer it again.
 				    request.setCallback( new com.facebook.Session.StatusCallback() 
 				    {
 						@Override
 						public void call(com.facebook.Session session, SessionState state, Exception exception) {
+							session.removeCallback(this);
 							final String errorJSON = (exception != null)?FacebookUtils.fromExceptionToJSON(exception, false):null;
 							NativeApplication.getInstance().processEvent(new Runnable() {
 					      public void run() {  

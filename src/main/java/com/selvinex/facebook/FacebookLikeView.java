@@ -71,7 +71,7 @@ public class FacebookLikeView extends WebView
         String urlString = "https://www.facebook.com/dialog/oauth?client_id=" + appID;
         urlString += "&redirect_uri=";
         try {
-            urlString += URLEncoder.encode(likeURL, "ISO-8859-1");
+            urlString += URLEncoder.encode(likeURL, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -144,8 +144,10 @@ public class FacebookLikeView extends WebView
 
     private void checkAlreadyLiked(){
         this.setDrawingCacheEnabled(true);
-        Bitmap bmp = Bitmap.createBitmap(this.getDrawingCache());
+        Bitmap cache = this.getDrawingCache();
+        Bitmap bmp = (cache != null) ? Bitmap.createBitmap(cache) : null;
         this.setDrawingCacheEnabled(false);
+        if (bmp == null) return;
 
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
@@ -226,10 +228,11 @@ public class FacebookLikeView extends WebView
         public boolean shouldOverrideUrlLoading(WebView view, String url){
 
             if (url.startsWith("http")) {
-                view.loadUrl(url);
+                return false;
             }
             else if (url.contains(EVENT_SCHEME)) {
                 didObserveFacebookEvent(url.substring(EVENT_SCHEME.length()));
+                return true;
             }
             return false;
         }

@@ -26,7 +26,7 @@ public class FacebookUtils
 	 */
 	public static String fromBundleToJSON(Bundle bundle)
 	{
-		// Keys are written unquoted and every value as its quoted toString. verifyJSONString then
+		// Keys are written quoted and every value as its quoted toString. verifyJSONString then
 		// reparses the text, so for example post_id=123 comes out as {"post_id":"123"}.
 		String jsonString = "{";
 		int i=0;
@@ -35,7 +35,7 @@ public class FacebookUtils
 		{
     		Object value = bundle.get(key);
     		// The separator is left out after the last entry; i counts entries to detect it.
-    		jsonString+= key + " : "+ "\"" + value.toString() + "\"" + ((i < size-1)?", ":"");
+    		jsonString+= JSONObject.quote(key) + " : "+ JSONObject.quote(value.toString()) + ((i < size-1)?", ":"");
     		i++;
         }
 		jsonString+= "}";
@@ -72,7 +72,7 @@ public class FacebookUtils
     	if (exception == null) return null;
     	// Always uses code -1. With isJSONObject the result is wrapped, e.g.
     	// {"error":{"code":-1,"message":"..."}}.
-    	String jsonString = "{\"code\": -1, \"message\":\""+exception.getLocalizedMessage()+"\"}";
+    	String jsonString = "{\"code\": -1, \"message\":"+JSONObject.quote(String.valueOf(exception.getLocalizedMessage()))+"}";
     	if (isJSONObject) jsonString = "{\"error\":"+jsonString+"}";
     	
     	return FacebookUtils.verifyJSONString(jsonString);
@@ -127,7 +127,6 @@ public class FacebookUtils
     
 	/**
 	 * Converts the given FacebookRequestError into a JSON String.
-	 * Be aware that the resulting JSON string might be malformed don't use it directly into the webview.
 	 * @param error the FacebookRequestError to convert to a JSON String
 	 * @param isJSONObject true if the String return should be wrapped into a JSONObject
 	 * @return an JSON describing the FacebookRequestError
@@ -138,7 +137,7 @@ public class FacebookUtils
         String jsonString = "{"+
 	    		"\"code\":" + error.getErrorCode() + ","+
 	    		"\"subcode\":" + error.getSubErrorCode() + ","+
-	    		"\"message\": \"" + error.getErrorMessage() + "\"" +
+	    		"\"message\": " + JSONObject.quote(String.valueOf(error.getErrorMessage())) +
 	    	 "}";
         if (isJSONObject) jsonString = "{\"error\":"+jsonString+"}";
         
@@ -232,7 +231,7 @@ public class FacebookUtils
     {
     	// For example (0, "Service not initialized", true) gives
     	// {"error":{"code":0,"message":"Service not initialized"}}.
-    	String jsonString = "{\"code\":" + code + ",\"message\":\"" + message + "\"}";
+    	String jsonString = "{\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}";
     	if (isJSONObject) jsonString = "{\"error\":"+jsonString+"}";
     	
     	return verifyJSONString(jsonString);

@@ -53,9 +53,10 @@ public class AndroidGooglePlayGamesService implements GoogleApiClient.Connection
 
 	private void createClient()
 	{
-		// The old client is unhooked so that it no longer calls into this instance after being
-		// replaced.
+		// The old client is disconnected and unhooked so that it no longer calls into this
+		// instance after being replaced.
 		if(client != null){
+			client.disconnect();
 			client.unregisterConnectionCallbacks(this);
 			client.unregisterConnectionFailedListener(this);
 		}
@@ -122,6 +123,7 @@ public class AndroidGooglePlayGamesService implements GoogleApiClient.Connection
 	}
 
 	public void end() {
+		if (client != null) client.disconnect();
 		activity = null;
         sharedInstance = null;
 	}
@@ -208,7 +210,12 @@ public class AndroidGooglePlayGamesService implements GoogleApiClient.Connection
         if(client == null){
             createClient();
         }
-        client.connect();
+        // A connected client with its token answers at once, since connect() does nothing then.
+        if (client.isConnected() && authToken != null) {
+            processSessionChange(authToken, 0, null);
+        } else {
+            client.connect();
+        }
 	}
 
 	public void logout(final long callbackPtr) {
@@ -308,7 +315,7 @@ public class AndroidGooglePlayGamesService implements GoogleApiClient.Connection
 
 		// Even this early failure is reported through processEvent, like every other request
 		// result.
-		if (!client.isConnected()) {
+		if (!client.isConnected() || authToken == null) {
 			NativeApplication.getInstance().processEvent(new Runnable() {
 				public void run() {
 					nativeRequestCallback(completeCallback, null, GPUtils.makeJSONError(0, "User is not logged into Google Play Game Services"));

@@ -1,6 +1,7 @@
 package com.selvinex.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -30,6 +31,7 @@ import com.ideateca.core.framework.NativeCallbacks.Call;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -239,6 +241,9 @@ public class AndroidFacebookServiceTest
 		assertNull(granted.args[1]);
 		assertTrue(Arrays.asList((Object[])granted.session().get("permissions")).contains("publish_actions"));
 		assertEquals("token-ada-2", granted.session().get("accessToken"));
+		service.logout(26);
+		NativeCallbacks.await("nativeSessionCallback", 26);
+		assertEquals(1, NativeCallbacks.calls.stream().filter(call -> call.ptr == 14).count());
 		assertThrows(FacebookException.class, () -> service.requestAdditionalPermissions("read", "publish_actions", 15));
 	}
 
@@ -316,12 +321,17 @@ public class AndroidFacebookServiceTest
 		initService();
 		String url = "https://example.com/slide-soccer";
 		FacebookLikeView view = showLikeDialog(url, 24);
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "event:edge.create");
+		String loaded = shadowOf(view).getLastLoadedUrl();
+		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url + "/about"));
+		assertEquals(loaded, shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "event:edge.create"));
 		assertEquals(true, NativeCallbacks.await("nativeLikeDialogCallback", 24).args[0]);
 
-		showLikeDialog(url, 25);
+		view = showLikeDialog(url, 25);
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class).performClick();
 		assertEquals(false, NativeCallbacks.await("nativeLikeDialogCallback", 25).args[0]);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "event:xfbml.render");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 
+import com.facebook.FacebookRequestError;
 import com.facebook.NonCachingTokenCachingStrategy;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -27,11 +28,22 @@ public class FacebookUtilsTest
 		Bundle values = new Bundle();
 		values.putString("post_id", "100_200");
 		values.putInt("count", 3);
+		values.putString("to[0]", "Say \"hi\"");
 
 		JSONObject json = new JSONObject(FacebookUtils.fromBundleToJSON(values));
 
 		assertEquals("100_200", json.getString("post_id"));
 		assertEquals("3", json.get("count"));
+		assertEquals("Say \"hi\"", json.getString("to[0]"));
+	}
+
+	@Test
+	public void errorMessagesWithQuotesStayValidJSON() throws Exception
+	{
+		String exception = FacebookUtils.fromExceptionToJSON(new Exception("No \"to\" given"), true);
+		assertEquals("No \"to\" given", new JSONObject(exception).getJSONObject("error").getString("message"));
+		String request = FacebookUtils.fromFacebookRequestErrorToJSON(new FacebookRequestError(100, "OAuthException", "Bad \"to\""), false);
+		assertEquals("Bad \"to\"", new JSONObject(request).getString("message"));
 	}
 
 	@Test

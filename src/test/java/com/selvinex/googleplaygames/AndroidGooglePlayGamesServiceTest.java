@@ -92,6 +92,8 @@ public class AndroidGooglePlayGamesServiceTest
 		assertEquals(login.session().get("accessToken"), NativeCallbacks.await("nativeSessionChanged", 1).session().get("accessToken"));
 		assertTrue(service.isLoggedIn());
 		assertNotNull(service.getSession());
+		service.login(null, 18);
+		assertEquals(login.session().get("accessToken"), NativeCallbacks.await("nativeLoginCallback", 18).session().get("accessToken"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' API client. The device has one account, signed in when the
 // host sets deviceAccount (none at first). connect() answers on the main looper: onConnected when
-// an account is signed in, else onConnectionFailed with SIGN_IN_REQUIRED.
+// an account is signed in, else onConnectionFailed with SIGN_IN_REQUIRED; while connected it does
+// nothing.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -63,6 +64,7 @@ public class GoogleApiClient
 
 	public void connect()
 	{
+		if (isConnected()) return;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				account = deviceAccount;
