@@ -64,7 +64,7 @@ public class PickerActivity extends FragmentActivity
 	protected void onStart()
 	{
 		super.onStart();
-		if (friendPicker != null) friendPicker.loadData(false);
+		friendPicker.loadData(false);
 	}
 
 	private void finishWith(int resultCode, String json)
