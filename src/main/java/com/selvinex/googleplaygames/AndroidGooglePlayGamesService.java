@@ -436,8 +436,8 @@ public class AndroidGooglePlayGamesService implements GoogleApiClient.Connection
 			PendingResult<Achievements.UpdateAchievementResult> pr = Games.Achievements.unlockImmediate(client, id);
 			pr.setResultCallback(new ResultCallback() {
 				@Override
-				public void onResult(Result material) {
-                    final int code = material.getStatus().getStatusCode();
+				public void onResult(Result result) {
+                    final int code = result.getStatus().getStatusCode();
                     final String error = code == 0? null: GPUtils.makeJSONError(code,"Error with status: " + code);
 					NativeApplication.getInstance().processEvent(new Runnable() {public void run() {
 						nativeCompletionCallback(callbackPtr,error);
