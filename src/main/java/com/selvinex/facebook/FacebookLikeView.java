@@ -213,7 +213,7 @@ public class FacebookLikeView extends WebView
 
         public void onPageStarted(WebView view, String url, Bitmap favicon){
             super.onPageStarted(view, url, favicon);
-            if (Build.VERSION.SDK_INT < 11){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 shouldOverrideUrlLoading(view, url);
             }
         }
@@ -248,8 +248,7 @@ public class FacebookLikeView extends WebView
                 fbWebView.liked = false;
             }
             else if (event.equals("xfbml.render")){
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         fbWebView.checkAlreadyLiked();
