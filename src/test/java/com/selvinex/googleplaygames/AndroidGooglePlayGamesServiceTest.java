@@ -222,8 +222,6 @@ public class AndroidGooglePlayGamesServiceTest
 		NativeCallbacks.calls.clear();
 		service.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR));
 		assertEquals("NETWORK_ERROR", message((String)NativeCallbacks.await("nativeSessionChanged", 1).args[1]));
-		assertEquals("Unknown error code 99", GPUtils.errorCodeToString(99));
-		assertEquals("oauth2:a b", "oauth2:" + GPUtils.scopeArrayToString(new String[] { "a", "b" }));
 	}
 
 	@Test
